@@ -1,0 +1,17 @@
+package com.sun.media.rtsptoolbox;
+
+public class RTSPToolbox {
+
+
+     public static RTSPSessionInterface createRtspSession(String url) {
+        return null;
+    }
+
+
+    /**
+     * Returns a new session without an end-of-stream listener.
+     */
+    public static RTSPSessionInterface createRtspSession() {
+         return new RTSPDefaultSession();
+    }
+}
