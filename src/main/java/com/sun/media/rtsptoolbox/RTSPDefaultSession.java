@@ -15,7 +15,7 @@ import java.util.List;
  * Wraps one RtspConnectionHandler. Commands return 0 on success and -1 on failure. While disabled,
  * commands return -1 and getDuration and getPosition return 0, without contacting the server.
  */
-public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface {
+public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, VodClient {
 
     private RtspConnectionHandler rtsp;
     /**
@@ -340,13 +340,6 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface {
 
         String transport = host.getHostAddress() + ";port=1234";
 
-        try {
-            transport = InetAddress.getLocalHost().toString();
-        }
-        catch(java.net.UnknownHostException e) {
-            e.printStackTrace();
-        }
-
         return setup(url, transport);
     }
 
@@ -628,6 +621,9 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface {
             /* notify listeners */
             notifySessionListenerOfEvent(new RtspSessionListenerEndOfStreamEvent(this,
                     message));
+            if(listener != null) {
+                listener.endofstream(message);
+            }
         }
 
         // Any message beginning with REDIRECT raises a redirect event carrying the full text.

@@ -4,7 +4,9 @@ public class RTSPToolbox {
 
 
      public static RTSPSessionInterface createRtspSession(String url) {
-        return null;
+        RTSPSessionInterface session = new RTSPDefaultSession();
+        session.setUrl(url);
+        return session;
     }
 
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -94,6 +95,19 @@ public class RTSPDefaultSessionTest {
     }
 
     @Test
+    public void vodClientSetsUpTheHostGiven() throws Exception {
+        session.Announce(url, new String[] {"v"}, new String[] {"0"});
+        VodClient client = new RTSPDefaultSession();
+        assertEquals(3, client.getContent().length);
+        assertEquals(0, client.setup(url, InetAddress.getByName("127.0.0.1")));
+        assertTrue(last("SETUP").indexOf("Transport: RAW/RAW/UDP;unicast;127.0.0.1;port=1234\n") > 0);
+        assertEquals(1234, ((RTSPDefaultSession)client).getClientPort());
+        assertEquals(0, client.play());
+        assertEquals(0, client.pause());
+        assertEquals(0, client.teardown());
+    }
+
+    @Test
     public void playFromStartAtTimeAndSpeed() {
         setUp("100");
         assertEquals(0, session.play());
@@ -158,8 +172,8 @@ public class RTSPDefaultSessionTest {
 
     @Test
     public void pingAndKeepAlive() throws Exception {
-        session.setUrl(url);
-        assertEquals(0, session.pingServer(url));
+        session = RTSPToolbox.createRtspSession(url);
+        assertEquals(0, session.pingServer(null));
         assertTrue(last("GET_PARAMETER").indexOf("Content-Length") < 0);
 
         session.setKeepAliveDelay(20);
@@ -193,12 +207,15 @@ public class RTSPDefaultSessionTest {
 
     @Test
     public void endOfStreamAndRedirectReachTheListener() throws Exception {
+        final BlockingQueue ends = new LinkedBlockingQueue();
+        session = new RTSPDefaultSession(message -> ends.add(message));
         BlockingQueue events = listen();
         setUp("0.1");
         session.play();
         RtspSessionListenerEvent event = (RtspSessionListenerEvent)events.poll(5, TimeUnit.SECONDS);
         assertTrue(event instanceof RtspSessionListenerEndOfStreamEvent);
         assertEquals("End-of-Stream", event.getMessage());
+        assertEquals("End-of-Stream", ends.poll(5, TimeUnit.SECONDS));
 
         server.redirect("rtsp://127.0.0.1:1/elsewhere");
         event = (RtspSessionListenerEvent)events.poll(5, TimeUnit.SECONDS);
