@@ -69,7 +69,10 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
     public void notifySessionListenerOfEvent(RtspSessionListenerEvent event) {
         if(rtspClientListeners != null) {
             if(!rtspClientListeners.isEmpty()) {
-                Iterator listeners = rtspClientListeners.iterator();
+                Iterator listeners;
+                synchronized(rtspClientListeners) {
+                    listeners = new ArrayList(rtspClientListeners).iterator();
+                }
 
                 while(listeners.hasNext()) {
                     RtspSessionListener listener = (RtspSessionListener)listeners.next();
@@ -383,8 +386,8 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
         }
 
         playing = true;
-        // The int becomes its decimal text, so 1500 is sent as "1500".
-        return rtsp.rtspPlayAt(time + "") ? 0 : -1;
+        // The milliseconds become npt seconds, so 1500 is sent as "1.5".
+        return rtsp.rtspPlayAt((time / 1000.0) + "") ? 0 : -1;
     }
 
     /**

@@ -122,6 +122,9 @@ public class RTSPDefaultSessionTest {
         assertEquals(0, session.play(2));
         assertTrue(last("PLAY").indexOf("Scale: 2.0") > 0);
         assertTrue(session.getPosition() >= 42500);
+
+        assertEquals(0, session.playAt(1500));
+        assertTrue(last("PLAY").indexOf("Range: npt=1.5-") > 0);
     }
 
     @Test
