@@ -295,9 +295,9 @@ public class RtspConnectionHandler {
         }
 
         String range = value(answer.getBody(), "a=range:npt=", "\r\n");
+        int dash = range == null ? -1 : range.indexOf('-');
         duration = 0;
-        if(range != null && range.indexOf('-') >= 0 && !range.endsWith("-")) {
-            int dash = range.indexOf('-');
+        if(dash >= 0 && !range.endsWith("-")) {
             duration = millis(range.substring(dash + 1)) - millis(range.substring(0, dash));
         }
         return true;
