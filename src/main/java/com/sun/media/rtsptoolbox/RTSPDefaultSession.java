@@ -333,11 +333,11 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
             try {
                 host = InetAddress.getLocalHost();
             }
-            catch(java.net.UnknownHostException e) {
+            catch(UnknownHostException e) {
                 try {
                     host = InetAddress.getByName("127.0.0.1");
                 }
-                catch(java.net.UnknownHostException ee) {}
+                catch(UnknownHostException ee) {}
             }
         }
 
@@ -401,8 +401,7 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
         }
 
         // Float.toString produces the speed text, for example "2.0" for 2 and "-1.5" for -1.5.
-        Float fspeed = new Float(speed);
-        String val = fspeed.toString();
+        String val = Float.toString(speed);
         playing = true;
 
         rtsp.setPosition(null);
@@ -436,8 +435,7 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
             speed = (float)(speed * -1.0);
         }
 
-        Float fspeed = new Float(speed);
-        String val = fspeed.toString();
+        String val = Float.toString(speed);
 
         rtsp.setPosition(null);
 
@@ -459,8 +457,7 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
             return -1;
         }
 
-        Float fspeed = new Float(speed);
-        String val = fspeed.toString();
+        String val = Float.toString(speed);
 
         if(playing) {
            rtsp.setPosition(null);
@@ -591,13 +588,12 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
      */
     public VodContent[] getContent() {
         // A new fixed three-entry array is built on every call, and all entries share one URL.
-        VodContent[] tmp = new VodContent[] {
+        return new VodContent[] {
                            new VodContent("test", "rtsp://203.0.113.10:13818/180001"),
                            new VodContent("second",
                                           "rtsp://203.0.113.10:13818/180001"),
                            new VodContent("final", "rtsp://203.0.113.10:13818/180001")
         };
-        return tmp;
     }
 
     /**
