@@ -487,8 +487,8 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
         }
 
         if(connected || rtsp.createConnection()) {
-            // false marks a real parameter query rather than a ping (NOT_PING_REQUEST).
-            if(rtsp.rtspGetParameter(param, val, false)) {
+            // A real parameter query rather than a ping.
+            if(rtsp.rtspGetParameter(param, val, NOT_PING_REQUEST)) {
                 return 0;
             }
         }
@@ -501,8 +501,8 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
         }
 
         if(connected || rtsp.createConnection()) {
-            // A GET_PARAMETER with no parameter, flagged as a ping (PING_REQUEST).
-            if(rtsp.rtspGetParameter(null, null, true)) {
+            // A GET_PARAMETER with no parameter, flagged as a ping.
+            if(rtsp.rtspGetParameter(null, null, PING_REQUEST)) {
                 return 0;
             }
         }
