@@ -203,7 +203,7 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
      *
      * @param url url of the content
      */
-    public int Describe(String url, String params) {
+    public int Describe(String url, String utcRange) {
         if(disabled) {
             return -1;
         }
@@ -212,7 +212,7 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
         rtsp.setUrl(url);
 
         if(connected || rtsp.createConnection()) {
-            if(rtsp.rtspDescribe(params)) {
+            if(rtsp.rtspDescribe(utcRange)) {
                 return 0;
             }
         }
@@ -512,14 +512,14 @@ public class RTSPDefaultSession implements RtspListener, RTSPSessionInterface, V
     /**
      * called to set parameters on the Content Server
      */
-    public int setParameter(String names, String values[], String ranges[]) {
+    public int setParameter(String target, String values[], String ranges[]) {
         if(disabled) {
             return -1;
         }
 
         // The first argument is used as the target URL and replaces the session URL.
-        this.url = names;
-        rtsp.setUrl(names);
+        this.url = target;
+        rtsp.setUrl(target);
 
         if(connected || rtsp.createConnection()) {
             if(rtsp.rtspSetParameter(values, ranges)) {

@@ -181,7 +181,7 @@ public interface RTSPSessionInterface {
     /**
      * RTSPDefaultSession sends a ping GET_PARAMETER over the current or a new connection.
      */
-    public int pingServer(String x);
+    public int pingServer(String url);
 
     public int setParameter(String target, String values[], String ranges[]);
 
